@@ -174,9 +174,8 @@ public class MessagesHandler {
 						// NTM packets are progress messages and never end the loop. Any other
 						// packet is the command's final reply.
 						if (sOutput.substring(0, 3).equals("NTM")) {
-							// The three digits at 6 to 8 act as the end index of the text, not its
-							// length. For example, 014 yields positions 9 to 13.
-							String sMessage = sOutput.substring(9, Integer.parseInt(sOutput.substring(6, 9)));
+							// The three digits at 6 to 8 are the length of the text that starts at 9.
+							String sMessage = sOutput.substring(9, 9 + Integer.parseInt(sOutput.substring(6, 9)));
 							// Once the payment outcome is known, terminal progress texts are no
 							// longer shown.
 							if(conn.paymentSuccessful) {

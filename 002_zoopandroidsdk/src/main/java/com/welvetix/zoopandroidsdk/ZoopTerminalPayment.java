@@ -157,9 +157,12 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
                     sMarketplaceId = marketplaceId;
                     sSellerId = sellerId;
                     sPublishableKey = publishableKey;
+                    APIParameters.getInstance().putStringParameter("marketplaceId", marketplaceId);
+                    APIParameters.getInstance().putStringParameter("sellerId", sellerId);
+                    APIParameters.getInstance().putStringParameter("publishableKey", publishableKey);
                     String keyMpos = "";
                     // keyMpos stays empty unless it is fetched here.
-                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos_", false) && !APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
+                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos", false) && !APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
                         keyMpos = tpc.checkKeyMpos();
                     }
                     conn = new Connection(tpc, serialPort);

@@ -32,7 +32,7 @@ public interface RequestInterface {
     @Headers({
         "Accept: application/json",
         "Content-Type: application/json",
-        "charset=UTF-8"
+        "Accept-Charset: UTF-8"
     })
     @GET
     Call<JsonElement>  getJSON(@Header("Authorization")String auth, @Header("Cookie")String cookie,  @Url String url, @QueryMap(encoded=true) Map<String, String> options);
