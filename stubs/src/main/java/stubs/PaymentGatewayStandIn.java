@@ -54,6 +54,7 @@ public class PaymentGatewayStandIn extends Dispatcher {
 
     private final List<Object[]> settings = Collections.synchronizedList(new ArrayList<Object[]>());
     private final MockWebServer server = new MockWebServer();
+    private final List<WebSocket> openSockets = new java.util.concurrent.CopyOnWriteArrayList<WebSocket>();
 
     /** Starts on 127.0.0.1 and returns the URL to put in place of the gateway's. */
     public String start() throws IOException {
@@ -63,6 +64,9 @@ public class PaymentGatewayStandIn extends Dispatcher {
     }
 
     public void stop() throws IOException {
+        for (WebSocket webSocket : openSockets) {
+            webSocket.close(1001, null);
+        }
         server.shutdown();
     }
 
@@ -223,7 +227,19 @@ public class PaymentGatewayStandIn extends Dispatcher {
         }
 
         @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            openSockets.add(webSocket);
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(code, null);
+            openSockets.remove(webSocket);
+        }
+
+        @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            openSockets.remove(webSocket);
         }
     }
 }

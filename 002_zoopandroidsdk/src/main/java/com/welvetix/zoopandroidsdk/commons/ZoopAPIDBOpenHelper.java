@@ -20,6 +20,9 @@ public class ZoopAPIDBOpenHelper extends SQLiteOpenHelper {
 	public static synchronized ZoopAPIDBOpenHelper getInstance() {
 		Context context = ZoopCommons.getApplicationContext();
 		if (null == instance || instance.context != context) {
+			if (null != instance) {
+				instance.close();
+			}
 			instance = new ZoopAPIDBOpenHelper(context);
 		}
 		return instance;

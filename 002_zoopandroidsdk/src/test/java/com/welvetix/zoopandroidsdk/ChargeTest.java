@@ -1,0 +1,202 @@
+package com.welvetix.zoopandroidsdk;
+
+import static com.welvetix.zoopandroidsdk.TestSupport.TERMINAL_ADDRESS;
+import static com.welvetix.zoopandroidsdk.TestSupport.TERMINAL_NAME;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothSocket;
+
+import com.welvetix.zoopandroidsdk.TestSupport.Recorder;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import okio.ByteString;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import stubs.PaymentGatewayStandIn;
+import stubs.PaymentTerminalStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSupport.OpenedUsbManager.class)
+public class ChargeTest {
+
+    private PaymentGatewayStandIn gateway;
+    private final Recorder app = new Recorder();
+    private final ZoopTerminalPayment payment = new ZoopTerminalPayment();
+    private PaymentTerminalStandIn terminal;
+
+    @Before
+    public void setUp() throws Exception {
+        gateway = TestSupport.startApp();
+        payment.setTerminalPaymentListener(app);
+        payment.setApplicationDisplayListener(app);
+        payment.setExtraCardInformationListener(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (null != terminal) {
+            terminal.stop();
+        }
+        gateway.stop();
+    }
+
+    private void selectBluetoothTerminal() throws Exception {
+        TestSupport.pair(TERMINAL_NAME, TERMINAL_ADDRESS);
+        TestSupport.selectFirstTerminal(app);
+    }
+
+    private void charge(String amount) throws Exception {
+        payment.charge(new BigDecimal(amount), ZoopTerminalPayment.CHARGE_TYPE_CREDIT, 1, "mkt1", "seller1", "pk_test_1");
+    }
+
+    private static BluetoothSocket socket() throws IOException {
+        return ShadowBluetoothDevice.newInstance(TERMINAL_ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    private long received(String prefix) {
+        long count = 0;
+        synchronized (gateway.received) {
+            for (Object message : gateway.received) {
+                if (message instanceof ByteString && ((ByteString) message).utf8().startsWith(prefix)) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void chargesAChipCardOverBluetoothAndClosesBothLinksAfterEnd() throws Exception {
+        selectBluetoothTerminal();
+        terminal = TestSupport.bluetoothTerminal().holdCard(PaymentTerminalStandIn.CARD_CHIP, "4111111111111111", "3012", "ANA SOUZA").start();
+        charge("12.34");
+        app.await("paymentSuccessful");
+        JSONObject result = app.result;
+        assertEquals(1234, result.getInt("amount"));
+        assertEquals("1111", result.getJSONObject("payment_method").getString("last4_digits"));
+        assertEquals("ANA SOUZA", result.getJSONObject("payment_method").getString("holder_name"));
+        app.await("showMessage Valor 12,34 WAIT_PROCESSING");
+        app.await("showMessage Insira ou passe o Cartão ACTION_INSERT_CARD");
+        app.await("showMessage INSIRA OU PASSE O CARTAO WAIT");
+        TestSupport.awaitTrue(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !socket().isConnected() && !payment.conn.checkConnection;
+            }
+        });
+    }
+
+    @Test
+    public void chargesOverUsb() throws Exception {
+        TestSupport.pair();
+        TestSupport.attachUsb(TestSupport.USB_VENDOR, TestSupport.USB_PRODUCT, true);
+        assertEquals("USB", TestSupport.selectFirstTerminal(app).getString("communication"));
+        charge("7.50");
+        terminal = TestSupport.usbTerminalOnceOpened().holdCard(PaymentTerminalStandIn.CARD_CHIP, "5555666677778888", "2901", "RUI").start();
+        app.await("paymentSuccessful");
+        assertEquals(750, app.result.getInt("amount"));
+        assertEquals("8888", app.result.getJSONObject("payment_method").getString("last4_digits"));
+    }
+
+    @Test
+    public void anExpiredCardFailsWithTheGatewaysError() throws Exception {
+        selectBluetoothTerminal();
+        terminal = TestSupport.bluetoothTerminal().holdCard(PaymentTerminalStandIn.CARD_CHIP, "4111111111111111", "2001", "ANA").start();
+        charge("10.00");
+        app.await("paymentFailed");
+        assertEquals("Cartao vencido", app.result.getJSONObject("error").getString("i18n_checkout_message_explanation"));
+    }
+
+    @Test
+    public void aMagneticStripeCardAsksForItsLast4Digits() throws Exception {
+        selectBluetoothTerminal();
+        terminal = TestSupport.bluetoothTerminal().holdCard(PaymentTerminalStandIn.CARD_MAGNETIC_STRIPE, "4000123412341234", "3001", "BIA").start();
+        charge("5.00");
+        app.await("cardLast4DigitsRequested");
+        payment.addCardLast4Digits("1234");
+        app.await("paymentSuccessful");
+        assertTrue(gateway.received.contains(ByteString.of((byte) 0, (byte) '1', (byte) '2', (byte) '3', (byte) '4')));
+    }
+
+    @Test
+    public void wrongLast4DigitsFailTheCharge() throws Exception {
+        selectBluetoothTerminal();
+        terminal = TestSupport.bluetoothTerminal().holdCard(PaymentTerminalStandIn.CARD_MAGNETIC_STRIPE, "4000123412341234", "3001", "BIA").start();
+        charge("5.00");
+        app.await("cardLast4DigitsRequested");
+        payment.addCardLast4Digits("9999");
+        app.await("paymentFailed");
+    }
+
+    @Test
+    public void theKeyGoesOnlyWithTheFirstChargeOnATerminal() throws Exception {
+        selectBluetoothTerminal();
+        terminal = TestSupport.bluetoothTerminal().holdCard(PaymentTerminalStandIn.CARD_CHIP, "4111111111111111", "3012", "ANA").start();
+        charge("1.00");
+        app.await("paymentSuccessful");
+        assertEquals("FFFF12345678", gateway.terminalKey);
+        terminal.stop();
+        ShadowBluetoothDevice.reset();
+        app.calls.clear();
+        terminal = TestSupport.bluetoothTerminal().holdCard(PaymentTerminalStandIn.CARD_CHIP, "4111111111111111", "3012", "ANA").start();
+        charge("2.00");
+        app.await("paymentSuccessful");
+        assertEquals(1, received("GTK"));
+        assertEquals(2, received("CHR"));
+    }
+
+    @Test
+    public void failsWithoutASelectedTerminalOrWhenItDoesNotAnswer() throws Exception {
+        TestSupport.pair(TERMINAL_NAME, TERMINAL_ADDRESS);
+        charge("1.00");
+        assertTrue(app.await("paymentFailed").contains("Nenhum terminal configurado"));
+        app.calls.clear();
+        TestSupport.selectFirstTerminal(app);
+        socket().close();
+        charge("1.00");
+        assertTrue(app.await("paymentFailed").contains("Erro ao conectar o terminal"));
+    }
+
+    @Test
+    public void abortWhileTheTerminalWaitsForTheCardClosesBothLinks() throws Exception {
+        selectBluetoothTerminal();
+        terminal = TestSupport.bluetoothTerminal().start();
+        charge("3.00");
+        app.await("showMessage INSIRA OU PASSE O CARTAO");
+        payment.requestAbortCharge();
+        app.await("paymentAborted");
+        TestSupport.awaitTrue(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !socket().isConnected() && !payment.conn.checkConnection;
+            }
+        });
+    }
+
+    @Test
+    public void theChargeMessageCarriesMetadataAndTheReferenceId() throws Exception {
+        selectBluetoothTerminal();
+        terminal = TestSupport.bluetoothTerminal().holdCard(PaymentTerminalStandIn.CARD_CHIP, "4111111111111111", "3012", "ANA").start();
+        payment.charge(new BigDecimal("4.00"), ZoopTerminalPayment.CHARGE_TYPE_DEBIT, 1, "mkt1", "seller1", "pk", new JSONObject("{\"order\":\"77\"}"), "ref-42");
+        app.await("paymentSuccessful");
+        assertEquals("debit", app.result.getString("payment_type"));
+        byte[] chr = ZoopTerminalPayment.getChargeRetry();
+        assertEquals(0x09, chr[6]);
+        String text = new String(chr, "ISO-8859-1");
+        assertTrue(text.endsWith(String.format("%50s", "ref-42") + "100014{\"order\":\"77\"}"));
+        assertTrue(gateway.received.toString(), gateway.received.contains(ByteString.of(chr)));
+        assertFalse(text.contains("V"));
+    }
+}
