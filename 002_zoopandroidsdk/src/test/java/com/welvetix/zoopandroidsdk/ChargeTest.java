@@ -4,11 +4,15 @@ import static com.welvetix.zoopandroidsdk.TestSupport.TERMINAL_ADDRESS;
 import static com.welvetix.zoopandroidsdk.TestSupport.TERMINAL_NAME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.bluetooth.BluetoothSocket;
+import android.util.Base64;
 
 import com.welvetix.zoopandroidsdk.TestSupport.Recorder;
+import com.welvetix.zoopandroidsdk.commons.APIParameters;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -17,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import okio.ByteString;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -198,5 +203,39 @@ public class ChargeTest {
         assertTrue(text.endsWith(String.format("%50s", "ref-42") + "100014{\"order\":\"77\"}"));
         assertTrue(gateway.received.toString(), gateway.received.contains(ByteString.of(chr)));
         assertFalse(text.contains("V"));
+    }
+
+    @Test
+    public void theCardholderSignatureIsUploadedToTheChargesReceipt() throws Exception {
+        selectBluetoothTerminal();
+        terminal = TestSupport.bluetoothTerminal().holdCard(PaymentTerminalStandIn.CARD_CHIP, "4111111111111111", "3012", "ANA").start();
+        charge("9.99");
+        app.await("paymentSuccessful");
+        final String receipt = "mkt1/" + app.result.getString("sales_receipt");
+        payment.addCardholderSignature("c2lnbmF0dXJl", app.result);
+        TestSupport.awaitTrue(new Callable<Boolean>() {
+            public Boolean call() {
+                return gateway.signatures.containsKey(receipt);
+            }
+        });
+        assertEquals("c2lnbmF0dXJl", gateway.signatures.get(receipt));
+        assertEquals("Basic " + Base64.encodeToString("pk_test_1:".getBytes(), Base64.NO_WRAP), gateway.authorizations.get(receipt));
+        assertEquals("c2lnbmF0dXJl", APIParameters.getInstance().getStringParameter(app.result.getString("id") + "SD"));
+        try {
+            payment.addCardholderSignature("c2ln", new JSONObject().put("id", "t9"));
+            fail("a transaction without a receipt can't be signed");
+        } catch (JSONException expected) {
+        }
+        assertNull(APIParameters.getInstance().getStringParameter("t9SD"));
+        assertEquals(1, gateway.signatures.size());
+    }
+
+    @Test
+    public void theChargeMessageLayout() throws Exception {
+        selectBluetoothTerminal();
+        String chr = payment.paymentGatewayCharge(1234, ZoopTerminalPayment.CHARGE_TYPE_ANY_CHARGE, 3, "m", "s", "k", null, null);
+        String body = "9903000000001234msk" + String.format("%20s", TERMINAL_NAME);
+        assertTrue(chr.startsWith("CHR" + String.format("%03d", body.length() + 21) + "V" + body));
+        assertTrue(chr.matches(".{" + (7 + body.length()) + "}\\d{15}000000"));
     }
 }

@@ -64,7 +64,6 @@ class TestSupport {
     }
 
     static PaymentGatewayStandIn startApp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         ZoopAPI.initialize(app());
         PaymentGatewayStandIn gateway = new PaymentGatewayStandIn();
