@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.util.Base64;
 
@@ -166,8 +168,10 @@ public class ChargeTest {
     @Test
     public void failsWithoutASelectedTerminalOrWhenItDoesNotAnswer() throws Exception {
         TestSupport.pair(TERMINAL_NAME, TERMINAL_ADDRESS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         charge("1.00");
         assertTrue(app.await("paymentFailed").contains("Nenhum terminal configurado"));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         app.calls.clear();
         TestSupport.selectFirstTerminal(app);
         socket().close();
