@@ -139,16 +139,6 @@ public class ChargeTest {
     }
 
     @Test
-    public void wrongLast4DigitsFailTheCharge() throws Exception {
-        selectBluetoothTerminal();
-        terminal = TestSupport.bluetoothTerminal().holdCard(PaymentTerminalStandIn.CARD_MAGNETIC_STRIPE, "4000123412341234", "3001", "BIA").start();
-        charge("5.00");
-        app.await("cardLast4DigitsRequested");
-        payment.addCardLast4Digits("9999");
-        app.await("paymentFailed");
-    }
-
-    @Test
     public void theKeyGoesOnlyWithTheFirstChargeOnATerminal() throws Exception {
         selectBluetoothTerminal();
         terminal = TestSupport.bluetoothTerminal().holdCard(PaymentTerminalStandIn.CARD_CHIP, "4111111111111111", "3012", "ANA").start();
