@@ -80,7 +80,7 @@ public class TerminalListManagerTest {
         broadcast(found(TERMINAL_NAME, TERMINAL_ADDRESS));
         UsbDevice usb = TestSupport.attachUsb(TestSupport.USB_VENDOR, TestSupport.USB_PRODUCT, true);
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
-        assertEquals(2, app.calls.size() - 1);
+        assertEquals(3, app.calls.size());
         assertTrue(app.calls.get(1).startsWith("updateDeviceListForUserSelecion {\"name\":\"MPOS-9\""));
         assertTrue(app.calls.get(2).endsWith(" 4"));
         assertNotNull(parameters.getGlobalStringParameter("ZTL#btspp://00:00:00:00:00:09"));
