@@ -74,6 +74,14 @@ public class ChargeTest {
         return ShadowBluetoothDevice.newInstance(TERMINAL_ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
+    private void awaitTerminalLinkAndWebSocketClosed() throws Exception {
+        TestSupport.awaitTrue(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !socket().isConnected() && !payment.conn.checkConnection;
+            }
+        });
+    }
+
     private long received(String prefix) {
         long count = 0;
         synchronized (gateway.received) {
@@ -99,11 +107,7 @@ public class ChargeTest {
         app.await("showMessage Valor 12,34 WAIT_PROCESSING");
         app.await("showMessage Insira ou passe o Cartão ACTION_INSERT_CARD");
         app.await("showMessage INSIRA OU PASSE O CARTAO WAIT");
-        TestSupport.awaitTrue(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !socket().isConnected() && !payment.conn.checkConnection;
-            }
-        });
+        awaitTerminalLinkAndWebSocketClosed();
     }
 
     @Test
@@ -177,11 +181,7 @@ public class ChargeTest {
         app.await("showMessage INSIRA OU PASSE O CARTAO");
         payment.requestAbortCharge();
         app.await("paymentAborted");
-        TestSupport.awaitTrue(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !socket().isConnected() && !payment.conn.checkConnection;
-            }
-        });
+        awaitTerminalLinkAndWebSocketClosed();
     }
 
     @Test
