@@ -79,7 +79,7 @@ public class TerminalProtocolChannelTest {
     public void commandsOverUsb() throws Exception {
         TestSupport.attachUsb(TestSupport.USB_VENDOR, TestSupport.USB_PRODUCT, true);
         final IOConnection connection = new USBIOConnection(TestSupport.app());
-        new Thread() {
+        Thread opening = new Thread() {
             public void run() {
                 try {
                     connection.openConnection(Extras.getZoopTerminalJSONObjectForUSBPinpad("PAX", "D180",
@@ -88,8 +88,10 @@ public class TerminalProtocolChannelTest {
                     throw new RuntimeException(e);
                 }
             }
-        }.start();
+        };
+        opening.start();
         terminal = TestSupport.usbTerminalOnceOpened().start();
+        opening.join();
         TerminalProtocolChannel channel = new TerminalProtocolChannel(connection);
         channel.terminalOpen();
         assertEquals("FFFF87654321", channel.checkKeyMpos());

@@ -107,6 +107,7 @@ class TestSupport {
                     }
                 });
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, permission);
+        OpenedUsbManager.opened = null;
         return device;
     }
 
@@ -126,12 +127,15 @@ class TestSupport {
         }
     }
 
-    /** The terminal stand-in on the next USB connection that the SDK opens. */
+    /** The terminal stand-in on the USB connection that the SDK opens, once it has claimed its interface. */
     static PaymentTerminalStandIn usbTerminalOnceOpened() throws Exception {
-        OpenedUsbManager.opened = null;
         awaitTrue(new Callable<Boolean>() {
-            public Boolean call() {
-                return null != OpenedUsbManager.opened && null != shadowOf(OpenedUsbManager.opened).getOutgoingDataStream();
+            public Boolean call() throws IOException {
+                try {
+                    return null != OpenedUsbManager.opened && shadowOf(OpenedUsbManager.opened).getOutgoingDataStream().available() >= 0;
+                } catch (NullPointerException notClaimedYet) {
+                    return false;
+                }
             }
         });
         final ShadowUsbDeviceConnection connection = shadowOf(OpenedUsbManager.opened);
