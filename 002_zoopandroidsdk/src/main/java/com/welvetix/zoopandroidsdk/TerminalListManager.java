@@ -112,8 +112,8 @@ public class TerminalListManager
         {
             ZLog.warning(677587,piDiscoveryInterfaceTypes);
             // This clears the denied bits from the request; for example, a request of 7 with USB
-            // (2) denied becomes 5.
-            piDiscoveryInterfaceTypes = piDiscoveryInterfaceTypes ^ iDeniedInterfaceTypes; //IMS>Remove the non accessible device types
+            // (2) denied becomes 5, and a denied type that was not asked for stays off.
+            piDiscoveryInterfaceTypes = piDiscoveryInterfaceTypes & ~iDeniedInterfaceTypes; //IMS>Remove the non accessible device types
         }
         // This only records the mask. It takes effect on the next call to the no-argument
         // startTerminalsDiscovery.
@@ -125,8 +125,8 @@ public class TerminalListManager
     public void startTerminalsDiscovery () 
     {
         // Each start begins with a fresh list, so indexes sent to the listener refer to this run
-        // only.
-        mBluetoothReceiver = null;
+        // only. The receivers of an earlier start are unregistered first.
+        finishTerminalDiscovery();
         vectorZoopTerminals = new Vector<JSONObject>();
         APIParameters.getInstance();
         //Retrieve the already known/used terminals and add them to the terminal list
@@ -235,7 +235,7 @@ public class TerminalListManager
             filterBluetooth.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             filterBluetooth.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             // Register the BroadcastReceiver
-            ZoopAPI.getApplicationContext().registerReceiver(mBluetoothReceiver, filterBluetooth); // Don't forget to unregister during onDestroy
+            mContext.registerReceiver(mBluetoothReceiver, filterBluetooth); // Don't forget to unregister during onDestroy
 
             //Starts bluetooth discovery
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();      
@@ -251,7 +251,8 @@ public class TerminalListManager
                 deviceSelectionListener.bluetoothIsNotEnabledNotification();
             }
         }
-        if (0 != (INTERFACE_TYPE_USB & iDefaultInterfaceTypes)) // Starts USB Terminals Discovery
+        // The USB receiver is made on every start, because a listed USB terminal can be selected
+        // without USB discovery and its permission answer arrives here.
         {
             // Initialize a BroadcastReceiver
             mUsbReceiver = new BroadcastReceiver() {
@@ -295,7 +296,7 @@ public class TerminalListManager
                         }
                         else if (ACTION_USB_PERMISSION.equals(action)) {
                         	// This action only arrives after requestZoopDeviceSelection adds it to
-                        	// filterUSB and registers this receiver again. It reads
+                        	// filterUSB and registers this receiver with it. It reads
                         	// joSelectedZoopDevice, which that method sets before asking for
                         	// permission. The selection is stored and the listener called only
                         	// when permission is granted and confirmed; a denial changes nothing.
@@ -338,16 +339,19 @@ public class TerminalListManager
                     }
                 }
             };
-            // filterUSB is shared with requestZoopDeviceSelection, so an ACTION_USB_PERMISSION
-            // added there stays in it.
-            if(null == filterUSB)
+            if (0 != (INTERFACE_TYPE_USB & iDefaultInterfaceTypes)) // Starts USB Terminals Discovery
             {
-                filterUSB = new IntentFilter();
+                // filterUSB is shared with requestZoopDeviceSelection, so an ACTION_USB_PERMISSION
+                // added there stays in it.
+                if(null == filterUSB)
+                {
+                    filterUSB = new IntentFilter();
+                }
+                filterUSB.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED); 
+                filterUSB.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED); 
+                // Register the BroadcastReceiver
+                mContext.registerReceiver(mUsbReceiver, filterUSB); // Don't forget to unregister during onDestroy
             }
-            filterUSB.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED); 
-            filterUSB.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED); 
-            // Register the BroadcastReceiver
-            mContext.registerReceiver(mUsbReceiver, filterUSB); // Don't forget to unregister during onDestroy
         }
     }
     
@@ -406,6 +410,7 @@ public class TerminalListManager
         if(null != mBluetoothReceiver)
         {
             mContext.unregisterReceiver(mBluetoothReceiver);    	
+            mBluetoothReceiver = null;
         }        	
         //IMS>The cancelDiscovery method is invoked no matter if the SDK a) found the desired device or b) only started the discovery in background
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();      
@@ -426,11 +431,12 @@ public class TerminalListManager
     {
         try
         {
+            // Runs once. The old keys stay, because the printer list migrates them too.
+            if(false == ap.getBooleanParameter("migratedToZTL", false))
             {
                 // Old entries are keyed "ZPTerm<address>" with a "<serial>#<name>" value, and the
                 // serial is not used. A value without '#' makes substring throw, which ends the
-                // migration for all remaining entries. The old keys are left in place, so every
-                // construction saves them again with a fresh detection time.
+                // migration for all remaining entries until the next construction.
                 String[] stored_vector = ap.getParameterNamesByString("ZPTerm", true);
                 for(int i =0; i< stored_vector.length;i++)
                 {
@@ -446,10 +452,11 @@ public class TerminalListManager
                 String sSelectedBluetoothTerminalAddress = ap.getStringParameter("sbta" + ZoopAPI.sSellerId);
                 if(null != sSelectedBluetoothTerminalAddress)
                 {
-                    JSONObject joCurrentlySelectedTerminal  =  new JSONObject(ap.getStringParameter("ZTL#" + sSelectedBluetoothTerminalAddress));
+                    JSONObject joCurrentlySelectedTerminal  =  new JSONObject(ap.getStringParameter("ZTL#btspp://" + sSelectedBluetoothTerminalAddress));
                     setSelectedTerminal(joCurrentlySelectedTerminal);
                     ZLog.t(677554, joCurrentlySelectedTerminal.toString(3));
                 }
+                ap.putBooleanParameter("migratedToZTL", true);
             }
         }
         catch(Exception e)
@@ -481,7 +488,7 @@ public class TerminalListManager
             ZLog.t(677170, bt.getName() + "/ " + bt.getAddress(), bt.getBondState());
             
             String regexTerminalsAccepted = APIParameters.getInstance().getStringParameter("AS.regexTerminalsAccepted");
-            if(bt.getName().matches(regexTerminalsAccepted)) 
+            if(null != bt.getName() && bt.getName().matches(regexTerminalsAccepted)) 
             {                   
                 ZLog.t(677276, bt.getName());
                 // Bonded terminals get the current time as their detection time.
@@ -500,16 +507,19 @@ public class TerminalListManager
     {        
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();    
        
-        // The whole list build, including USB detection, runs only when Bluetooth is enabled.
-        // Otherwise the list stays the empty vector from startTerminalsDiscovery and
-        // showDeviceListForUserSelection is not called.
+        // The list is built when Bluetooth is enabled or not asked for; bonded terminals are read
+        // only when it is enabled. Otherwise the list stays the empty vector from
+        // startTerminalsDiscovery and showDeviceListForUserSelection is not called.
         Boolean blueToothSupport = mBluetoothAdapter.isEnabled();
-            if(blueToothSupport)
+            if(blueToothSupport || 0 == (INTERFACE_TYPE_BLUETOOTH & iDefaultInterfaceTypes))
             {
                 APIParameters ap = APIParameters.getInstance();
                 try {
                     //IMS>Retrieve the Bluetooth configurated devices
-                    vectorZoopTerminals = getAvailableZoopTerminalDevices();
+                    if(blueToothSupport)
+                    {
+                        vectorZoopTerminals = getAvailableZoopTerminalDevices();
+                    }
                     //IMS>Retrieve the list of BTTerminals that are already "known"
                     String[] stored_vector1 = getKnownZoopTerminalDevices();
                     for(int i =0; i< stored_vector1.length;i++)
@@ -555,7 +565,10 @@ public class TerminalListManager
                                     JSONObject joZoopTerminal = Extras.getZoopTerminalJSONObjectForUSBPinpad(sUSBVendorName,sUSBProductName
                                     		                        	, deviceUSBPinpad.getVendorId(), deviceUSBPinpad.getProductId()
                                                                         ,sDateTimeDetected);
-                                    vectorZoopTerminals.add(joZoopTerminal);
+                                    if(false == isBluetoothDeviceByMACAddressAlreadyInTheDevicesList(joZoopTerminal.getString("uri")))
+                                    {
+                                        vectorZoopTerminals.add(joZoopTerminal);
+                                    }
                                 }
                             }catch	(Exception e) {
                                 ZLog.exception(677591, e);

@@ -62,12 +62,13 @@ public class TerminalListManagerTest {
 
     @Test
     public void discoveryListsBondedKnownAndUsbTerminalsThenWhatIsFound() throws Exception {
-        TestSupport.pair(TERMINAL_NAME, TERMINAL_ADDRESS, "Headset", "00:00:00:00:00:02");
+        TestSupport.pair(TERMINAL_NAME, TERMINAL_ADDRESS, "Headset", "00:00:00:00:00:02", null, "00:00:00:00:00:03");
         TerminalListManager.saveZoopTerminal(Extras.getZoopTerminalJSONObjectForBluetoothPinpad("PAX-OLD", TERMINAL_ADDRESS, "then"));
         TerminalListManager.saveZoopTerminal(Extras.getZoopTerminalJSONObjectForBluetoothPinpad("MPOS-7", "00:00:00:00:00:07", "then"));
         TestSupport.attachUsb(TestSupport.USB_VENDOR, TestSupport.USB_PRODUCT, true);
         TestSupport.attachUsb(999, 1, true);
         TerminalListManager manager = new TerminalListManager(app, TestSupport.app());
+        manager.startTerminalsDiscovery();
         manager.startTerminalsDiscovery();
         assertEquals(3, app.listed.size());
         assertEquals(TERMINAL_NAME, app.listed.get(0).getString("name"));
@@ -80,15 +81,15 @@ public class TerminalListManagerTest {
         broadcast(found(TERMINAL_NAME, TERMINAL_ADDRESS));
         UsbDevice usb = TestSupport.attachUsb(TestSupport.USB_VENDOR, TestSupport.USB_PRODUCT, true);
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
-        assertEquals(3, app.calls.size());
-        assertTrue(app.calls.get(1).startsWith("updateDeviceListForUserSelecion {\"name\":\"MPOS-9\""));
-        assertTrue(app.calls.get(2).endsWith(" 4"));
+        assertEquals(4, app.calls.size());
+        assertTrue(app.calls.get(2).startsWith("updateDeviceListForUserSelecion {\"name\":\"MPOS-9\""));
+        assertTrue(app.calls.get(3).endsWith(" 4"));
         assertNotNull(parameters.getGlobalStringParameter("ZTL#btspp://00:00:00:00:00:09"));
         assertNotNull(parameters.getGlobalStringParameter("ZTL#zusb://12216:4130"));
 
         manager.finishTerminalDiscovery();
         broadcast(found("MPOS-8", "00:00:00:00:00:08"));
-        assertEquals(3, app.calls.size());
+        assertEquals(4, app.calls.size());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
@@ -96,6 +97,13 @@ public class TerminalListManagerTest {
     public void bluetoothOffIsToldAndTurningItOnStartsDiscovery() throws Exception {
         TestSupport.pair(TERMINAL_NAME, TERMINAL_ADDRESS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        TestSupport.attachUsb(TestSupport.USB_VENDOR, TestSupport.USB_PRODUCT, true);
+        TerminalListManager usbOnly = new TerminalListManager(app, TestSupport.app());
+        usbOnly.startTerminalsDiscovery(TerminalListManager.INTERFACE_TYPE_USB);
+        usbOnly.startTerminalsDiscovery();
+        assertEquals("zusb://12216:4130", app.listed.get(0).getString("uri"));
+        usbOnly.finishTerminalDiscovery();
+        app.calls.clear();
         TerminalListManager manager = new TerminalListManager(app, TestSupport.app());
         manager.startTerminalsDiscovery();
         assertEquals("[bluetoothIsNotEnabledNotification]", app.calls.toString());
@@ -108,14 +116,14 @@ public class TerminalListManagerTest {
     @Test
     public void deniedInterfacesAreDroppedFromTheMask() throws Exception {
         TestSupport.pair(TERMINAL_NAME, TERMINAL_ADDRESS);
-        parameters.putStringParameter("878484", Integer.toString(TerminalListManager.INTERFACE_TYPE_USB));
+        parameters.putStringParameter("878484", Integer.toString(TerminalListManager.INTERFACE_TYPE_USB | TerminalListManager.INTERFACE_TYPE_WIFI));
         TerminalListManager manager = new TerminalListManager(app, TestSupport.app());
-        manager.startTerminalsDiscovery(TerminalListManager.INTERFACE_TYPE_ALL_AVAILABLE);
+        manager.startTerminalsDiscovery(TerminalListManager.INTERFACE_TYPE_BLUETOOTH | TerminalListManager.INTERFACE_TYPE_WIFI);
         manager.startTerminalsDiscovery();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         UsbDevice usb = TestSupport.attachUsb(TestSupport.USB_VENDOR, TestSupport.USB_PRODUCT, true);
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
         assertEquals(1, app.calls.size());
-        assertNull(manager.mUsbReceiver);
     }
 
     @Test
@@ -133,6 +141,7 @@ public class TerminalListManagerTest {
         TestSupport.pair();
         UsbDevice usb = TestSupport.attachUsb(TestSupport.USB_VENDOR, TestSupport.USB_PRODUCT, false);
         TerminalListManager manager = new TerminalListManager(app, TestSupport.app());
+        manager.startTerminalsDiscovery(TerminalListManager.INTERFACE_TYPE_BLUETOOTH);
         manager.startTerminalsDiscovery();
         manager.requestZoopDeviceSelection(app.listed.get(0));
         assertNull(TerminalListManager.getCurrentSelectedZoopTerminal());
@@ -144,19 +153,22 @@ public class TerminalListManagerTest {
     }
 
     @Test
-    public void setSelectedTerminalRefusesUsbAndMigrationKeepsTheOldSelection() throws Exception {
+    public void migrationKeepsTheOldSelectionOnceAndSetSelectedTerminalRefusesUsb() throws Exception {
         TestSupport.pair();
+        parameters.putStringParameter("ZPTerm00:00:00:00:00:05", "SN5#PAX-5");
+        parameters.putStringParameter("sbta" + ZoopAPI.sSellerId, "00:00:00:00:00:05");
+        TerminalListManager manager = new TerminalListManager(app, TestSupport.app());
+        assertEquals("PAX-5", new JSONObject(parameters.getGlobalStringParameter("ZTL#btspp://00:00:00:00:00:05")).getString("name"));
+        assertEquals("PAX-5", TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"));
         try {
-            new TerminalListManager(app, TestSupport.app()).setSelectedTerminal(
-                    Extras.getZoopTerminalJSONObjectForUSBPinpad("PAX", "D180", 1, 2, "now"));
+            manager.setSelectedTerminal(Extras.getZoopTerminalJSONObjectForUSBPinpad("PAX", "D180", 1, 2, "now"));
             fail("USB terminals can't be set");
         } catch (ZoopTerminalException expected) {
         }
-        assertNull(TerminalListManager.getCurrentSelectedZoopTerminal());
-        parameters.putStringParameter("ZPTerm00:00:00:00:00:05", "SN5#PAX-5");
-        parameters.putStringParameter("sbta" + ZoopAPI.sSellerId, "btspp://00:00:00:00:00:05");
+        JSONObject newer = Extras.getZoopTerminalJSONObjectForBluetoothPinpad("PAX-6", "00:00:00:00:00:06", "now");
+        TerminalListManager.saveZoopTerminal(newer);
+        manager.setSelectedTerminal(newer);
         new TerminalListManager(app, TestSupport.app());
-        assertEquals("PAX-5", new JSONObject(parameters.getGlobalStringParameter("ZTL#btspp://00:00:00:00:00:05")).getString("name"));
-        assertEquals("PAX-5", TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"));
+        assertEquals("PAX-6", TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"));
     }
 }

@@ -77,7 +77,7 @@ public class PrinterListManager {
 
         if ( 0 != (piDiscoveryInterfaceTypes & iDeniedInterfaceTypes) ) {
             ZLog.warning(677587, piDiscoveryInterfaceTypes);
-            piDiscoveryInterfaceTypes = piDiscoveryInterfaceTypes ^ iDeniedInterfaceTypes;
+            piDiscoveryInterfaceTypes = piDiscoveryInterfaceTypes & ~iDeniedInterfaceTypes;
         }
         // Replaces the mask loaded in the constructor for every later discovery on this instance.
         iDefaultInterfaceTypes = piDiscoveryInterfaceTypes;
@@ -105,7 +105,8 @@ public class PrinterListManager {
      */
     public void startPrintersDiscovery() {
 
-        mBluetoothReceiver = null;
+        // The receivers of an earlier start are unregistered first.
+        finishTerminalDiscovery();
         // This fresh empty list is replaced in initializeArrayListWithAvailableTerminals when
         // Bluetooth is enabled.
         vectorZoopPrinters = new Vector<JSONObject>();
@@ -207,7 +208,7 @@ public class PrinterListManager {
             filterBluetooth.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             filterBluetooth.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             filterBluetooth.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            ZoopAPI.getApplicationContext().registerReceiver(mBluetoothReceiver, filterBluetooth);
+            mContext.registerReceiver(mBluetoothReceiver, filterBluetooth);
 
             BluetoothAdapter mBluetoothAdapter          = BluetoothAdapter.getDefaultAdapter();
             if ( mBluetoothAdapter.isEnabled() ) {
@@ -219,7 +220,9 @@ public class PrinterListManager {
                 deviceSelectionListener.bluetoothIsNotEnabledNotification();
         }
 
-        if ( 0 != ( INTERFACE_TYPE_USB & iDefaultInterfaceTypes ) ) {
+        // The USB receiver is made on every start, because a listed USB printer can be selected
+        // without USB discovery and its permission answer arrives here.
+        {
             mUsbReceiver = new BroadcastReceiver() {
                 public void onReceive (Context context, Intent intent)
                 {
@@ -291,15 +294,17 @@ public class PrinterListManager {
                 }
             };
 
-            // The same filter object is reused. requestZoopDeviceSelection adds
-            // ACTION_USB_PERMISSION to it, so the actions accumulate.
-            if (null == filterUSB)
-                filterUSB = new IntentFilter();
+            if ( 0 != ( INTERFACE_TYPE_USB & iDefaultInterfaceTypes ) ) {
+                // The same filter object is reused. requestZoopDeviceSelection adds
+                // ACTION_USB_PERMISSION to it, so the actions accumulate.
+                if (null == filterUSB)
+                    filterUSB = new IntentFilter();
 
 
-            filterUSB.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-            filterUSB.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            mContext.registerReceiver(mUsbReceiver, filterUSB);
+                filterUSB.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+                filterUSB.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+                mContext.registerReceiver(mUsbReceiver, filterUSB);
+            }
         }
     }
 
@@ -337,8 +342,10 @@ public class PrinterListManager {
     {
         // The Bluetooth receiver is unregistered only when it was created. The USB call is wrapped
         // instead, so a missing or unregistered receiver is logged rather than thrown.
-        if ( null != mBluetoothReceiver )
+        if ( null != mBluetoothReceiver ) {
             mContext.unregisterReceiver(mBluetoothReceiver);
+            mBluetoothReceiver = null;
+        }
 
         BluetoothAdapter mBluetoothAdapter          = BluetoothAdapter.getDefaultAdapter();
         mBluetoothAdapter.cancelDiscovery();
@@ -357,6 +364,10 @@ public class PrinterListManager {
     public void migratePreviousDeviceListAndSelectionStorageToNewZPTerm2(APIParameters ap)
     {
         try {
+            // Runs once. The old keys stay, because the terminal list migrates them too.
+            if ( ap.getBooleanParameter("migratedToZPL", false) )
+                return;
+
             String[] terminalParameterKeys = ap.getParameterNamesByString("ZPTerm", true);
 
             for (int i = 0; i < terminalParameterKeys.length; i++) {
@@ -378,10 +389,11 @@ public class PrinterListManager {
             String sSelectedBluetoothTerminalAddress = ap.getStringParameter("sbta" + ZoopAPI.sSellerId);
 
             if (null != sSelectedBluetoothTerminalAddress) {
-                JSONObject joCurrentlySelectedTerminal = new JSONObject(ap.getStringParameter("ZPL#" + sSelectedBluetoothTerminalAddress));
+                JSONObject joCurrentlySelectedTerminal = new JSONObject(ap.getStringParameter("ZPL#btspp://" + sSelectedBluetoothTerminalAddress));
                 setSelectedTerminal(joCurrentlySelectedTerminal);
                 ZLog.t(677554, joCurrentlySelectedTerminal.toString(3));
             }
+            ap.putBooleanParameter("migratedToZPL", true);
         } catch ( Exception e ) {
             ZLog.exception(677539, e);
         }
@@ -422,13 +434,13 @@ public class PrinterListManager {
     }
 
     /**
-     * When Bluetooth is off, this returns before USB devices are scanned and before the listener
-     * receives any list.
+     * When Bluetooth is off and asked for, this returns before USB devices are scanned and before
+     * the listener receives any list. Bonded devices are read only when Bluetooth is on.
      */
     private void initializeArrayListWithAvailableTerminals() {
 
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if ( ! mBluetoothAdapter.isEnabled() )
+        if ( ! mBluetoothAdapter.isEnabled() && 0 != (INTERFACE_TYPE_BLUETOOTH & iDefaultInterfaceTypes) )
             return;
 
         APIParameters ap = APIParameters.getInstance();
@@ -436,7 +448,8 @@ public class PrinterListManager {
         try {
             // Order matters here. Bonded devices come first, then stored entries not already
             // present by MAC, then whitelisted USB devices.
-            vectorZoopPrinters = getAvailableZoopTerminalDevices();
+            if ( mBluetoothAdapter.isEnabled() )
+                vectorZoopPrinters = getAvailableZoopTerminalDevices();
 
             String[] terminalParameterKeys = getKnownZoopTerminalDevices();
 
@@ -585,7 +598,7 @@ public class PrinterListManager {
 
     /**
      * For USB without permission, this only registers for the permission broadcast and requests
-     * it. Selection then finishes in mUsbReceiver, which a prior USB discovery must have created.
+     * it. Selection then finishes in mUsbReceiver, which every discovery start creates.
      * Every other path saves the device if it is new, sets "szp" and notifies the listener at
      * once.
      */

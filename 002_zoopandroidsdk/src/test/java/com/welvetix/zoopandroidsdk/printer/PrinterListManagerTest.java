@@ -81,30 +81,54 @@ public class PrinterListManagerTest {
     public void printersAreDiscoveredAndSelected() throws Exception {
         PrinterListManager manager = new PrinterListManager(app, RuntimeEnvironment.getApplication());
         manager.startPrintersDiscovery();
+        manager.startPrintersDiscovery();
         found(device("Printer-X", "00:00:00:00:00:0A"));
         found(device("PAX-2", "00:00:00:00:00:02"));
-        assertEquals("[show 1, update 1 Printer-X]", calls.toString());
+        assertEquals("[show 1, show 1, update 1 Printer-X]", calls.toString());
         assertNotNull(parameters.getGlobalStringParameter("ZPL#btspp://00:00:00:00:00:0A"));
         manager.requestZoopDeviceSelection(listed.get(1));
-        assertEquals("selected 1 Printer-X", calls.get(2));
+        assertEquals("selected 1 Printer-X", calls.get(3));
         assertEquals("Printer-X", PrinterListManager.getCurrentSelectedZoopTerminal().getString("name"));
         manager.finishTerminalDiscovery();
+        found(device("Printer-Y", "00:00:00:00:00:0B"));
+        assertEquals(4, calls.size());
         PrinterListManager.resetSelectedTerminal();
         assertNull(PrinterListManager.getCurrentSelectedZoopTerminal());
     }
 
     @Test
-    public void setSelectedTerminalRefusesUsbAndMigrationKeepsTheOldSelection() throws Exception {
+    public void deniedInterfacesStayOffAndUsbAloneNeedsNoBluetooth() throws Exception {
+        parameters.putStringParameter("878484", Integer.toString(PrinterListManager.INTERFACE_TYPE_USB | PrinterListManager.INTERFACE_TYPE_WIFI));
+        PrinterListManager manager = new PrinterListManager(app, RuntimeEnvironment.getApplication());
+        manager.startPrintersDiscovery(PrinterListManager.INTERFACE_TYPE_BLUETOOTH | PrinterListManager.INTERFACE_TYPE_WIFI);
+        manager.startPrintersDiscovery();
+        assertNull(manager.filterUSB);
+        manager.finishTerminalDiscovery();
+        calls.clear();
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        parameters.putStringParameter("878484", "0");
+        manager = new PrinterListManager(app, RuntimeEnvironment.getApplication());
+        manager.startPrintersDiscovery(PrinterListManager.INTERFACE_TYPE_USB);
+        manager.startPrintersDiscovery();
+        assertEquals("[show 0]", calls.toString());
+    }
+
+    @Test
+    public void migrationKeepsTheOldSelectionOnceAndSetSelectedTerminalRefusesUsb() throws Exception {
+        parameters.putStringParameter("ZPTerm00:00:00:00:00:05", "1#Printer-5");
+        parameters.putStringParameter("sbta" + ZoopAPI.sSellerId, "00:00:00:00:00:05");
+        PrinterListManager manager = new PrinterListManager(app, RuntimeEnvironment.getApplication());
+        assertEquals("Printer-5", PrinterListManager.getCurrentSelectedZoopTerminal().getString("name"));
+        assertTrue(parameters.getGlobalStringParameter("szp").startsWith("ZPL#"));
         try {
-            new PrinterListManager(app, RuntimeEnvironment.getApplication()).setSelectedTerminal(
-                    Extras.getZoopTerminalJSONObjectForUSBPinpad("PAX", "D180", 1, 2, "now"));
+            manager.setSelectedTerminal(Extras.getZoopTerminalJSONObjectForUSBPinpad("PAX", "D180", 1, 2, "now"));
             fail("USB printers can't be set");
         } catch (ZoopTerminalException expected) {
         }
-        parameters.putStringParameter("ZPTerm00:00:00:00:00:05", "1#Printer-5");
-        parameters.putStringParameter("sbta" + ZoopAPI.sSellerId, "btspp://00:00:00:00:00:05");
+        JSONObject newer = Extras.getZoopTerminalJSONObjectForBluetoothPinpad("Printer-6", "00:00:00:00:00:06", "now");
+        PrinterListManager.saveZoopTerminal(newer);
+        manager.setSelectedTerminal(newer);
         new PrinterListManager(app, RuntimeEnvironment.getApplication());
-        assertEquals("Printer-5", PrinterListManager.getCurrentSelectedZoopTerminal().getString("name"));
-        assertTrue(parameters.getGlobalStringParameter("szp").startsWith("ZPL#"));
+        assertEquals("Printer-6", PrinterListManager.getCurrentSelectedZoopTerminal().getString("name"));
     }
 }
