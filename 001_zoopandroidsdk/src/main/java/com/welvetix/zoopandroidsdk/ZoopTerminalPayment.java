@@ -86,7 +86,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
 	public static String sPublishableKey = null;
 	public static String sSellerId = null;
 	private IOConnection serialPort = null;
-	private Boolean connectBluetooth;
+	private volatile Boolean connectBluetooth;
 	/**
 	 * Static, so it holds the last CHR command built by any instance.
 	 */
@@ -134,7 +134,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
 					   final JSONObject joMetadado) throws Exception {
 
 		// The work runs on a new thread and charge returns at once. Results reach the caller only
-		// through listeners. Exceptions are logged and shown as a display message, never thrown.
+		// through listeners. Exceptions are logged, shown and passed to paymentFailed, never thrown.
 		Thread thread = new Thread() {
 			public void run() {
 				try {
@@ -242,6 +242,12 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
 				} catch (Exception e) {
 					applicationDisplayListener.showMessage("Não foi possível conectar. Por favor tente novamente", TerminalMessageType.WAIT_INITIALIZING);
 					ZLog.error("Exception on charge", e);
+					String connectionFailed = "{error:{i18n_checkout_message_explanation:\"Tente Novamente\",message:\"Não foi possível conectar\"}}";
+					try {
+						terminalPaymentListener.paymentFailed(new JSONObject(connectionFailed));
+					} catch (JSONException je) {
+						je.printStackTrace();
+					}
 				}
 			}
 		};
@@ -251,7 +257,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
 	/**
 	 * CHR body: type, 2-digit installments, 12-digit cents, the three ids, the terminal name
 	 * padded to 20, a 15-digit timestamp, then a metadata flag, 5-digit length and JSON. Unlike
-	 * GTK, the 3-digit length excludes "V".
+	 * GTK, the 3-digit length excludes "V". Both lengths count the bytes sent.
 	 */
 	public String paymentGatewayCharge(int iChargeAmount, int iPaymentType,
 			int iNumberOfInstallments, String sMarketplaceId, String sSellerId,
@@ -279,7 +285,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
 
 		if(joMetadata!= null) {
 			sbCommand.append(1);
-			sbCommand.append(String.format("%05d", joMetadata.toString().length()));
+			sbCommand.append(String.format("%05d", joMetadata.toString().getBytes().length));
 			String metadado = joMetadata.toString();
 			sbCommand.append(metadado);
 		} else {
@@ -290,7 +296,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
 
 		
 		String sCommandString = "CHR"
-				+ String.format("%03d", sbCommand.length()) + "V"
+				+ String.format("%03d", sbCommand.toString().getBytes().length) + "V"
 				+ sbCommand.toString();
 		
 		return sCommandString;

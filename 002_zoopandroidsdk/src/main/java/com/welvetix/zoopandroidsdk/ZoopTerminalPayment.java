@@ -67,7 +67,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
      * Stays false until conn.connect() succeeds. abort uses it to choose between cancelling the
      * connection and closing the port.
      */
-    private Boolean connectBluetooth;
+    private volatile Boolean connectBluetooth;
 
     /**
      * Sends no metadata and no reference id, so the message uses variant 0x08.
@@ -99,7 +99,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
     public void charge(final BigDecimal valueToCharge, final int paymentOption, final int iNumberOfInstallments, final String marketplaceId,
                        final String sellerId, final String publishableKey, final JSONObject joMetadado, final String referenceId) throws Exception {
         // All the work runs on a new thread, so this returns before connecting. Failures are never
-        // thrown to the caller; they are only logged, shown, or passed to paymentFailed.
+        // thrown to the caller; they are logged and passed to paymentFailed, once the check passed.
         System.out.println("Entrou no charge");
         Thread thread = new Thread() {
             public void run() {
@@ -162,7 +162,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
                     APIParameters.getInstance().putStringParameter("publishableKey", publishableKey);
                     String keyMpos = "";
                     // keyMpos stays empty unless it is fetched here.
-                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos", false) && !APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
+                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos_" + TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false) && !APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
                         keyMpos = tpc.checkKeyMpos();
                     }
                     conn = new Connection(tpc, serialPort);
@@ -201,14 +201,14 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
 
                     // The flags written below make later charges on the same terminal name skip
                     // this key message.
-                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos", false) && !APIParameters.getInstance().getBooleanParameter((TerminalListManager.getCurrentSelectedZoopTerminal().getString("name")), false)) {
+                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos_" + TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false) && !APIParameters.getInstance().getBooleanParameter((TerminalListManager.getCurrentSelectedZoopTerminal().getString("name")), false)) {
                         // The message is "GTK", the keyMpos length in three digits, and 'V' at
                         // index 6, followed by the key, the seller id and the marketplace id.
                         String sDUKPT = "GTK" + String.format("%03d", keyMpos.length()) + "V" + keyMpos + sellerId + marketplaceId;
                         byte[] bDUKPT = sDUKPT.getBytes();
                         bDUKPT[6] = 0x02;
                         conn.sendData(ByteString.of(bDUKPT));
-                        APIParameters.getInstance().putBooleanParameter("skeyMpos", true);
+                        APIParameters.getInstance().putBooleanParameter("skeyMpos_" + TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), true);
                         APIParameters.getInstance().putBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), true);
 
                         // Connects again after the key message and before sending the charge.
@@ -219,6 +219,12 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
                 } catch (Exception e) {
                     applicationDisplayListener.showMessage("Não foi possível conectar. Por favor tente novamente", TerminalMessageType.WAIT_INITIALIZING);
                     ZLog.error("Exception on charge", e);
+                    String connectionFailed = "{error:{i18n_checkout_message_explanation:" + '"' + "Tente Novamente" + '"' + ",message:" + '"' + "Não foi possível conectar" + '"' + "}}";
+                    try {
+                        terminalPaymentListener.paymentFailed(new JSONObject(connectionFailed));
+                    } catch (JSONException je) {
+                        je.printStackTrace();
+                    }
                 }
             }
         };
@@ -266,10 +272,10 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
         System.out.println("Vai incluir metadado");
         if (joMetadata != null) {
             System.out.println("[Mensagem] Metadado existe");
-            // Flag '1', then the JSON length in characters, e.g. "{}" gives "100002{}".
+            // Flag '1', then the JSON length in bytes as sent, e.g. "{}" gives "100002{}".
             sbCommand.append(1);
             System.out.println("[Mensagem] Metadado to string");
-            sbCommand.append(String.format("%05d", joMetadata.toString().length()));
+            sbCommand.append(String.format("%05d", joMetadata.toString().getBytes().length));
             System.out.println("[Mensagem] Append string");
             System.out.println(joMetadata.toString());
             String metadado = joMetadata.toString();
@@ -281,9 +287,9 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
             sbCommand.append(String.format("%05d", 0));
         }
 
-        // The header is "CHR", the body length in three digits and 'V' at index 6, e.g. a
-        // 140-character body gives "CHR140V". A body over 999 characters gets a four-digit length.
-        String sCommandString = "CHR" + String.format("%03d", sbCommand.length()) + "V" + sbCommand.toString();
+        // The header is "CHR", the body length in bytes in three digits and 'V' at index 6, e.g. a
+        // 140-byte body gives "CHR140V". A body over 999 bytes gets a four-digit length.
+        String sCommandString = "CHR" + String.format("%03d", sbCommand.toString().getBytes().length) + "V" + sbCommand.toString();
         return sCommandString;
     }
 

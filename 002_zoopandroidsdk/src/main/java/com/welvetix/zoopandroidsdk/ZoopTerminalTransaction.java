@@ -46,7 +46,7 @@ public class ZoopTerminalTransaction {
     protected ExtraCardInformationListener extraCardInformationListener = null;
     protected DeviceSelectionListener deviceSelectionListener = null;
 
-    protected Connection conn;
+    protected volatile Connection conn;
     /**
      * This is static: one port serves all instances, and closeSerialPort acts on whichever was
      * opened last.
@@ -102,7 +102,9 @@ public class ZoopTerminalTransaction {
     }
 
     public void closeSerialPort() {
-        serialPort.cancelConnection();
+        if (null != serialPort) {
+            serialPort.cancelConnection();
+        }
     }
 
     /**
@@ -218,21 +220,21 @@ public class ZoopTerminalTransaction {
 
             @Override
             public void onFailure(Call<JsonElement> call, Throwable t) {
-                Log.d("Error",t.getMessage());
+                Log.d("Error", String.valueOf(t.getMessage()));
             }
         });
     }
 
     /**
      * Returns at once, and the closing happens on a new thread. When connectBluetooth is true,
-     * only cancelConnection is called and closeSerialPort is not.
+     * only cancelConnection is called and closeSerialPort is not; null counts as false.
      */
     public void abort(final Boolean connectBluetooth, final Connection conn) throws Exception {
 
         try{
             Thread thread = new Thread() {
                 public void run() {
-                    if (connectBluetooth) {
+                    if (Boolean.TRUE.equals(connectBluetooth)) {
                         try {
                             conn.cancelConnection();
 

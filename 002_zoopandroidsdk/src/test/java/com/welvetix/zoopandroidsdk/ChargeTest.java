@@ -15,10 +15,13 @@ import android.util.Base64;
 
 import com.welvetix.zoopandroidsdk.TestSupport.Recorder;
 import com.welvetix.zoopandroidsdk.commons.APIParameters;
+import com.welvetix.zoopandroidsdk.commons.Extras;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.UUID;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import okio.ByteString;
@@ -157,10 +160,22 @@ public class ChargeTest {
         app.await("paymentSuccessful");
         assertEquals(1, received("GTK"));
         assertEquals(2, received("CHR"));
+        terminal.stop();
+        app.calls.clear();
+        TestSupport.attachUsb(TestSupport.USB_VENDOR, TestSupport.USB_PRODUCT, true);
+        TerminalListManager manager = new TerminalListManager(app, TestSupport.app());
+        manager.startTerminalsDiscovery();
+        manager.requestZoopDeviceSelection(app.listed.lastElement());
+        manager.finishTerminalDiscovery();
+        charge("3.00");
+        terminal = TestSupport.usbTerminalOnceOpened().holdCard(PaymentTerminalStandIn.CARD_CHIP, "4111111111111111", "3012", "ANA").start();
+        app.await("paymentSuccessful");
+        assertEquals("FFFF87654321", gateway.terminalKey);
+        assertEquals(2, received("GTK"));
     }
 
     @Test
-    public void failsWithoutASelectedTerminalOrWhenItDoesNotAnswer() throws Exception {
+    public void failsWithoutASelectedTerminalOrWhenItOrTheGatewayDoNotAnswer() throws Exception {
         TestSupport.pair(TERMINAL_NAME, TERMINAL_ADDRESS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         charge("1.00");
@@ -171,10 +186,33 @@ public class ChargeTest {
         socket().close();
         charge("1.00");
         assertTrue(app.await("paymentFailed").contains("Erro ao conectar o terminal"));
+        app.calls.clear();
+        ShadowBluetoothDevice.reset();
+        terminal = TestSupport.bluetoothTerminal().start();
+        Extras.getInstance().sReplacingURL = "http://127.0.0.1:1";
+        charge("1.00");
+        assertTrue(app.await("paymentFailed").contains("Não foi possível conectar"));
     }
 
     @Test
-    public void abortWhileTheTerminalWaitsForTheCardClosesBothLinks() throws Exception {
+    public void abortBeforeAChargeOnlyTellsTheAppAndWhileTheTerminalWaitsForTheCardClosesBothLinks() throws Exception {
+        final List<Throwable> crashes = new Vector<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            ZoopTerminalTransaction.serialPort = null;
+            payment.requestAbortCharge();
+            app.await("paymentAborted");
+            Thread.sleep(500);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        app.calls.clear();
         selectBluetoothTerminal();
         terminal = TestSupport.bluetoothTerminal().start();
         charge("3.00");
@@ -188,13 +226,14 @@ public class ChargeTest {
     public void theChargeMessageCarriesMetadataAndTheReferenceId() throws Exception {
         selectBluetoothTerminal();
         terminal = TestSupport.bluetoothTerminal().holdCard(PaymentTerminalStandIn.CARD_CHIP, "4111111111111111", "3012", "ANA").start();
-        payment.charge(new BigDecimal("4.00"), ZoopTerminalPayment.CHARGE_TYPE_DEBIT, 1, "mkt1", "seller1", "pk", new JSONObject("{\"order\":\"77\"}"), "ref-42");
+        payment.charge(new BigDecimal("4.00"), ZoopTerminalPayment.CHARGE_TYPE_DEBIT, 1, "mkt1", "seller1", "pk", new JSONObject("{\"nome\":\"João\"}"), "ref-42");
         app.await("paymentSuccessful");
         assertEquals("debit", app.result.getString("payment_type"));
         byte[] chr = ZoopTerminalPayment.getChargeRetry();
         assertEquals(0x09, chr[6]);
         String text = new String(chr, "ISO-8859-1");
-        assertTrue(text.endsWith(String.format("%50s", "ref-42") + "100014{\"order\":\"77\"}"));
+        assertTrue(text.endsWith(String.format("%50s", "ref-42") + "100016" + new String("{\"nome\":\"João\"}".getBytes("UTF-8"), "ISO-8859-1")));
+        assertEquals(chr.length - 7, Integer.parseInt(text.substring(3, 6)));
         assertTrue(gateway.received.toString(), gateway.received.contains(ByteString.of(chr)));
         assertFalse(text.contains("V"));
     }
