@@ -137,7 +137,7 @@ public class Extras {
 		String line;
 		StringBuilder text = new StringBuilder();
 
-		try {
+		try (buffreader) {
 			// Every line, the last included, gets '\n', whatever line endings the resource has. An
 			// IOException mid-read discards the text read so far and returns null.
 			while ((line = buffreader.readLine()) != null) {
@@ -452,8 +452,8 @@ public class Extras {
 			if (currentLocation.hasAltitude()) {
 				sb.append(currentLocation.getAltitude());
 			}
-			sb.append(currentLocation.getTime());
 			sb.append('/');
+			sb.append(currentLocation.getTime());
 			return sb.toString();
 		} else {
 			return "(LocNA)";
@@ -760,7 +760,7 @@ public class Extras {
 
 		NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		return mWifi.isConnected();
+		return null != mWifi && mWifi.isConnected();
 	}
 
 	/**
@@ -908,6 +908,12 @@ public class Extras {
 			TerminalMessageType messageType) {
 		try {
 
+			// Without the optional explanation the whole rest is the Application Message.
+			if (-1 == sFullMessage.indexOf('|')) {
+				applicationDisplayListener.showMessage(sFullMessage.substring(sFullMessage.indexOf('#') + 1), messageType);
+				return;
+			}
+
 			// Extract the Application Message.
 			String sMessageOnApp = sFullMessage.substring(sFullMessage.indexOf('#') + 1, sFullMessage.indexOf('|'));
 			String sExplanationOnApp = sFullMessage.substring(sFullMessage.indexOf('|') + 1);
@@ -921,7 +927,8 @@ public class Extras {
 	}
 
 	/**
-	 * Performs a look up of a number on a String of numbers separated by a character, using 'indexOf'.
+	 * Performs a look up of a number on a String of numbers separated by a character, using 'indexOf'
+	 * on both wrapped in the separator, so that only whole entries match.
 	 * 
 	 * @param sList
 	 *            - String of numbers to search.
@@ -934,7 +941,7 @@ public class Extras {
 	public static boolean inStringList(String sList, char cSeparator, int iLookupNumber) {
 		String sNumber = Integer.toString(iLookupNumber);
 
-		if (sList.indexOf(sNumber) > -1) {
+		if ((cSeparator + sList + cSeparator).indexOf(cSeparator + sNumber + cSeparator) > -1) {
 			return true;
 		} else {
 			return false;

@@ -1,14 +1,26 @@
 package com.welvetix.zoopandroidsdk.commons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.welvetix.zoopandroidsdk.ZoopAPI;
+import com.welvetix.zoopandroidsdk.terminal.ApplicationDisplayListener;
+import com.welvetix.zoopandroidsdk.terminal.TerminalMessageType;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +46,40 @@ public class ExtrasTest {
         assertNull(Extras.getTerminalMessageFromTerminalAndApplicationZoopMessage("no separator"));
         assertEquals("App", Extras.getApplicationMessageFromTerminalAndApplicationZoopMessage("T#App"));
         assertNull(Extras.getApplicationCommentFromTerminalAndApplicationZoopMessage("T#App|"));
+        final List<String> shown = new ArrayList<String>();
+        ApplicationDisplayListener app = new ApplicationDisplayListener() {
+            public void showMessage(String message, TerminalMessageType type) {
+                shown.add(message);
+            }
+
+            public void showMessage(String message, TerminalMessageType type, String comment) {
+                shown.add(message + "|" + comment);
+            }
+        };
+        Extras.showFullTerminalMessageInApplication(app, full, TerminalMessageType.WAIT);
+        Extras.showFullTerminalMessageInApplication(app, "T#App", TerminalMessageType.WAIT);
+        assertEquals("[Insira o cartao|no leitor, App]", shown.toString());
+    }
+
+    @Test
+    public void numberListsMatchWholeEntries() {
+        assertTrue(Extras.inStringList("15,20", ',', 20));
+        assertFalse(Extras.inStringList("15,20", ',', 5));
+    }
+
+    @Test
+    public void theLocationReadsLatitudeLongitudeAccuracyAltitudeAndTime() throws Exception {
+        ZoopAPI.initialize(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(1.5);
+        fix.setLongitude(2.5);
+        fix.setAccuracy(3);
+        fix.setAltitude(4);
+        fix.setTime(5);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        assertEquals("1.5/2.5/3.0/4.0/5", Extras.getLastBestLocationStringFormatted());
     }
 
     @Test
