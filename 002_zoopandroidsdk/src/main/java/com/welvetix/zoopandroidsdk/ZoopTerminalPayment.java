@@ -162,7 +162,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
                     APIParameters.getInstance().putStringParameter("publishableKey", publishableKey);
                     String keyMpos = "";
                     // keyMpos stays empty unless it is fetched here.
-                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos_" + TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false) && !APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
+                    if (!APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
                         keyMpos = tpc.checkKeyMpos();
                     }
                     conn = new Connection(tpc, serialPort);
@@ -199,16 +199,15 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
                     // bytes sent.
                     setChargeRetry(chargeMessage);
 
-                    // The flags written below make later charges on the same terminal name skip
+                    // The flag written below makes later charges on the same terminal name skip
                     // this key message.
-                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos_" + TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false) && !APIParameters.getInstance().getBooleanParameter((TerminalListManager.getCurrentSelectedZoopTerminal().getString("name")), false)) {
+                    if (!APIParameters.getInstance().getBooleanParameter((TerminalListManager.getCurrentSelectedZoopTerminal().getString("name")), false)) {
                         // The message is "GTK", the keyMpos length in three digits, and 'V' at
                         // index 6, followed by the key, the seller id and the marketplace id.
                         String sDUKPT = "GTK" + String.format("%03d", keyMpos.length()) + "V" + keyMpos + sellerId + marketplaceId;
                         byte[] bDUKPT = sDUKPT.getBytes();
                         bDUKPT[6] = 0x02;
                         conn.sendData(ByteString.of(bDUKPT));
-                        APIParameters.getInstance().putBooleanParameter("skeyMpos_" + TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), true);
                         APIParameters.getInstance().putBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), true);
 
                         // Connects again after the key message and before sending the charge.
