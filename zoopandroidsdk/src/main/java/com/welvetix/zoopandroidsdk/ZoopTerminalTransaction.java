@@ -8,7 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.welvetix.zoopandroidsdk.commons.APIParameters;
 import com.welvetix.zoopandroidsdk.commons.Extras;
-import com.welvetix.zoopandroidsdk.commons.UFUC;
+import com.welvetix.zoopandroidsdk.commons.URLReplacer;
 import com.welvetix.zoopandroidsdk.commons.ZLog;
 import com.welvetix.zoopandroidsdk.devices.BluetoothSPPIOConnection;
 import com.welvetix.zoopandroidsdk.devices.IOConnection;
@@ -178,7 +178,7 @@ public class ZoopTerminalTransaction {
         // if the upload fails.
         APIParameters.getInstance().putStringParameter(transactionId + "SD", signatureData);
 
-        String baseUrl = UFUC.getUFU("https://api.gateway.example");
+        String baseUrl = URLReplacer.replaceBaseURL("https://api.gateway.example");
         Gson gson = new GsonBuilder().setLenient().create();
         OkHttpClient client = Retrofit.getInstance().getNewHttpClient();
 

@@ -496,13 +496,13 @@ public class Extras {
 
 		String sURL = APIParameters.getInstance().getStringParameter(sURLId);
 
-		return UFUC.getUFU(sURL);
+		return URLReplacer.replaceBaseURL(sURL);
 	}
 
 	public static String getURL(int iURLResource) {
 		String sURL = APIParameters.getInstance().getStringParameter(iURLResource);
 
-		return UFUC.getUFU(sURL);
+		return URLReplacer.replaceBaseURL(sURL);
 	}
 
 	/**

@@ -4,9 +4,9 @@ package com.welvetix.zoopandroidsdk.commons;
  * Gateway URLs: when Extras.getInstance().sReplacingURL is set, it takes the place of the scheme,
  * host and port of every gateway URL.
  */
-public class UFUC {
+public class URLReplacer {
 
-	public static String getUFU(String sURL) {
+	public static String replaceBaseURL(String sURL) {
 		String sReplacingURL = Extras.getInstance().sReplacingURL;
 		if (null == sURL || null == sReplacingURL) {
 			return sURL;
