@@ -252,8 +252,8 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
         // A null name is left out entirely, which shifts every later field.
         if(!TerminalListManager.getCurrentSelectedZoopTerminal().isNull("name")){
             try {
-                final String terrminalName = TerminalListManager.getCurrentSelectedZoopTerminal().getString("name");
-                sbCommand.append(String.format("%20s", terrminalName));
+                final String terminalName = TerminalListManager.getCurrentSelectedZoopTerminal().getString("name");
+                sbCommand.append(String.format("%20s", terminalName));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -128,9 +128,9 @@ public class ZoopTerminalTransaction {
     public void addCardLast4Digits(String sLast4Digits) throws Exception {
         ZoopAPI.check();
         try {
-            byte[] CVC = ("S" + sLast4Digits).getBytes();
-            CVC[0] = 0x00;
-            this.conn.sendData(ByteString.of(CVC));
+            byte[] last4Digits = ("S" + sLast4Digits).getBytes();
+            last4Digits[0] = 0x00;
+            this.conn.sendData(ByteString.of(last4Digits));
         } catch (Exception e) {
             ZLog.error("error addCardLast4Digits method ", e);
             this.conn.closeConnection();
@@ -140,9 +140,9 @@ public class ZoopTerminalTransaction {
     public void addCardExpirationDate(String sCardExpirationDate) throws Exception {
         ZoopAPI.check();
         try {
-            byte[] CVC = ("S" + sCardExpirationDate).getBytes();
-            CVC[0] = 0x00;
-            this.conn.sendData(ByteString.of(CVC));
+            byte[] expirationDate = ("S" + sCardExpirationDate).getBytes();
+            expirationDate[0] = 0x00;
+            this.conn.sendData(ByteString.of(expirationDate));
         } catch (Exception e) {
             ZLog.error("error addCardExpirationDate method ", e);
             this.conn.closeConnection();

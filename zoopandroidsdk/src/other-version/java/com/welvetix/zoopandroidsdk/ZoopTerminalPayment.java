@@ -212,18 +212,18 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
 					// Converts to cents: 12.34 becomes 1234. intValue drops anything finer, so
 					// 12.345 also becomes 1234.
 					int iValueToCharge = valueToCharge.multiply(new BigDecimal(100)).intValue();
-					byte[] b2;
+					byte[] chargeMessage;
 					if (joMetadado == null) {
-						b2 = paymentGatewayCharge(iValueToCharge, paymentOption,
+						chargeMessage = paymentGatewayCharge(iValueToCharge, paymentOption,
 								iNumberOfInstallments, sMarketplaceId, sSellerId, sPublishableKey, null).getBytes();
 					} else {
-						b2 = paymentGatewayCharge(iValueToCharge, paymentOption,
+						chargeMessage = paymentGatewayCharge(iValueToCharge, paymentOption,
 								iNumberOfInstallments, sMarketplaceId, sSellerId, sPublishableKey, joMetadado).getBytes();
 					}
 					// Byte 6 follows the prefix and the three-digit length, where the "V" sits. It
 					// is overwritten with flag 8 before the command is stored and sent.
-					b2[6] = 8;
-					setChargeRetry(b2);
+					chargeMessage[6] = 8;
+					setChargeRetry(chargeMessage);
 					if (!APIParameters.getInstance().getBooleanParameter("skeyMpos_"+ TerminalListManager.getCurrentSelectedZoopTerminal().getString("name") + "_" + sellerId, false)) {
 
 						// The length counts the flag byte plus the key. A 10-character key gives
@@ -238,7 +238,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
 						// out.
 						conn.connect();
 					}
-					conn.sendData(ByteString.of(b2));
+					conn.sendData(ByteString.of(chargeMessage));
 				} catch (Exception e) {
 					applicationDisplayListener.showMessage("Não foi possível conectar. Por favor tente novamente", TerminalMessageType.WAIT_INITIALIZING);
 					ZLog.error("Exception on charge", e);
@@ -273,9 +273,9 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction {
 		// Reached from charge only after the selected terminal was found non-null.
 		if(!TerminalListManager.getCurrentSelectedZoopTerminal().isNull("name")) {
 			try {
-				String terrminalName = TerminalListManager.getCurrentSelectedZoopTerminal().getString("name");
+				String terminalName = TerminalListManager.getCurrentSelectedZoopTerminal().getString("name");
 				// Left-pads to 20 characters and does not cut longer names.
-				sbCommand.append(String.format("%20s", terrminalName));
+				sbCommand.append(String.format("%20s", terminalName));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
