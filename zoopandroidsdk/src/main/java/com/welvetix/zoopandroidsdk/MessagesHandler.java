@@ -119,7 +119,6 @@ public class MessagesHandler {
 			int iMessageSize=Integer.parseInt(dataReceived.substring(3,6));
 			String sMessage=dataReceived.substring(6,iMessageSize+3);
 			
-			String sMessageLengthCommentCommand=dataReceived.substring(iMessageSize+3,iMessageSize+6);
 			int iTerminalMessageType=Integer.parseInt(dataReceived.substring(iMessageSize+3,iMessageSize+6));
 			ZLog.t("application display listener method called with message" + sMessage);
 			adl.showMessage(sMessage, TerminalMessageType.values()[iTerminalMessageType]);

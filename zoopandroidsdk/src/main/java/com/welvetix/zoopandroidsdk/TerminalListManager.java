@@ -20,7 +20,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -87,7 +86,7 @@ public class TerminalListManager
         iDeniedInterfaceTypes  = APIParameters.getInstance().getIntParameter(878484,0);
         iNumberOfDiscoveryOnOffAttempts     = APIParameters.getInstance().getIntParameter(878487,15);
         // The setting is in seconds; the default of 8 gives 8000 ms.
-        lMillisecondsBetweenDiscoveryOnOffAttempts = (long)(1000 * APIParameters.getInstance().getIntParameter(878488,8)); //IMS>Convert from seconds to milliseconds
+        lMillisecondsBetweenDiscoveryOnOffAttempts = 1000 * APIParameters.getInstance().getIntParameter(878488,8); //IMS>Convert from seconds to milliseconds
     }
 
     /*
@@ -128,7 +127,6 @@ public class TerminalListManager
         // only. The receivers of an earlier start are unregistered first.
         finishTerminalDiscovery();
         vectorZoopTerminals = new Vector<JSONObject>();
-        APIParameters.getInstance();
         //Retrieve the already known/used terminals and add them to the terminal list
         initializeArrayListWithAvailableTerminals();
         if (0 != (INTERFACE_TYPE_BLUETOOTH & iDefaultInterfaceTypes))     
@@ -274,7 +272,6 @@ public class TerminalListManager
                             // terminals; other devices are ignored.
                             if(null != sUSBProductName && null != sUSBVendorName)
                             {
-                                new Random();
                                 JSONObject joZoopTerminal = Extras.getZoopTerminalJSONObjectForUSBPinpad(sUSBVendorName,sUSBProductName
                                                                 	, deviceUSBPinpad.getVendorId(), deviceUSBPinpad.getProductId()
                                                                     ,sDateTimeDetected);

@@ -255,11 +255,10 @@ public class Extras {
 
 			BigDecimal newValue = null;
 			BigDecimal customValue = null;
-			String customValueString = sCurrentValue;
 
 			// Converte o valor estimado para um BigDecimal de acordo com o
 			// Locale preferencial do Android.
-			customValue = (BigDecimal) Extras.getInstance().currencyDecimalFormatter.parse(customValueString);
+			customValue = (BigDecimal) Extras.getInstance().currencyDecimalFormatter.parse(sCurrentValue);
 
 			// Move o ponto decimal tres casas para a direita.
 			newValue = customValue.movePointRight(3);
@@ -462,8 +461,7 @@ public class Extras {
 
 	public static Date getDateFromFullZoopAPITimestampString(String sTimestamp) throws ParseException {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sszzzzz");
-		Date parsedData = new Date();
-		parsedData = dateFormat.parse(sTimestamp);
+		Date parsedData = dateFormat.parse(sTimestamp);
 		return parsedData;
 	}
 

@@ -21,7 +21,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -110,7 +109,6 @@ public class PrinterListManager {
         // This fresh empty list is replaced in initializeArrayListWithAvailableTerminals when
         // Bluetooth is enabled.
         vectorZoopPrinters = new Vector<JSONObject>();
-        APIParameters.getInstance();
 
         initializeArrayListWithAvailableTerminals();
         if ( 0 != (INTERFACE_TYPE_BLUETOOTH & iDefaultInterfaceTypes) ) {
@@ -229,8 +227,6 @@ public class PrinterListManager {
                     try {
                         String action = intent.getAction();
 
-                        APIParameters.getInstance();
-
                         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                             ZLog.t("Zoop ACTION_USB_DEVICE_ATTACHED");
 
@@ -247,8 +243,6 @@ public class PrinterListManager {
                             // A USB device is listed only when both its vendor name and its
                             // product name are stored. Any other device is ignored.
                             if ((null != sUSBProductName) && (null != sUSBVendorName)) {
-                                Random random = new Random();
-
                                 JSONObject joZoopTerminal = Extras.getZoopTerminalJSONObjectForUSBPinpad(sUSBVendorName, sUSBProductName,
                                         deviceUSBPinpad.getVendorId(), deviceUSBPinpad.getProductId(), sDateTimeDetected);
 
@@ -262,7 +256,7 @@ public class PrinterListManager {
                                 // Locks the receiver object itself, not the PrinterListManager.
                                 synchronized (this) {
 
-                                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                                         if (device != null) {
 
