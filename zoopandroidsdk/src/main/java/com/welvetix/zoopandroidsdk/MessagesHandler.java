@@ -161,13 +161,13 @@ public class MessagesHandler {
 				Boolean bProcessing = true;
 				int result ;
 				// Each pass reads into a fresh builder, so after the loop sbOut holds only the
-				// last packet. Result 0 means a packet was read, 1 or 2 means retry, and anything
-				// else ends the loop.
+				// last packet. READ_OK means a packet was read, READ_NOTHING or READ_DAMAGED means
+				// retry, and anything else ends the loop.
 				do {
 					sbOut=new StringBuilder();
 					result = tpc.tryRead(sbOut,true, 1, 0);
 
-					if (0 == result) { //read packet
+					if (TerminalProtocolChannel.READ_OK == result) { //read packet
 						String sOutput = sbOut.toString();
 
 						// NTM packets are progress messages and never end the loop. Any other
@@ -189,14 +189,14 @@ public class MessagesHandler {
 						} else {
 							bProcessing = false;
 						}
-					} else if (1 == result || 2 == result) { //continue/retry
+					} else if (TerminalProtocolChannel.READ_NOTHING == result || TerminalProtocolChannel.READ_DAMAGED == result) { //continue/retry
 					} else {//abort
 						bProcessing = false;
 					}
 				} while (bProcessing);
 
 				String sOut = sbOut.toString();
-				if (0 == result) {
+				if (TerminalProtocolChannel.READ_OK == result) {
 					StringBuilder sbOutCommand=new StringBuilder();
 
 					if (sOut.length() > 0) {
